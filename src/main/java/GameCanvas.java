@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas
         paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
       }
       BitmapFont.setGraphics(paramGraphics);
-      BitmapFont.setStyle(0);
+      BitmapFont.setFont(0);
       currentGraphics = paramGraphics;
 
       int i = 0;

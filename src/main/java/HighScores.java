@@ -99,6 +99,7 @@ public final class HighScores {
                 // An empty store is seeded with one default entry scoring 100.
                 byte[] buf = encodeEntry(100, "Игрок ");
                 saveEntry(buf);
+                recordEnum = store.enumerateRecords(null, null, false);
             }
 
             // And allocate the scores array to hold all the records.

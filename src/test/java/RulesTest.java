@@ -78,10 +78,18 @@ public class RulesTest
     }
 
     @Test
-    public void highScoresKeepFiveReplacingTheLowestAndTheSaveSlotKeepsTwoValues() throws Exception
+    public void highScoresDrawTheSeedAtOnceKeepFiveReplacingTheLowestAndTheSaveSlotKeepsTwoValues() throws Exception
     {
         HighScores table = Phone.restart().recordsScreen;
-        int[] entries = {50, 10, 40, 30, 20};
+        // the game paints with the same static font: it is stopped to draw the table here
+        Phone.stop();
+        Image page = blackPage();
+        BitmapFont.setFont(0);
+        table.drawScores(page.getGraphics());
+        assertTrue("the default entry on the first drawing", white(page, 25, 38));
+        assertFalse(white(page, 25, 56));
+
+        int[] entries = {50, 10, 40, 30};
         for(int i = 0; i < entries.length; i++)
         {
             assertTrue(table.isHighScore(0));
@@ -90,7 +98,7 @@ public class RulesTest
         assertTrue(table.isHighScore(15));
         assertFalse(table.isHighScore(10));
         table.saveEntry(HighScores.encodeEntry(60, "N"));
-        assertArrayEquals(new int[] {20, 30, 40, 50, 60}, scores());
+        assertArrayEquals(new int[] {30, 40, 50, 60, 100}, scores());
 
         assertEquals(-1, HighScores.readScore("slot", 1));
         HighScores.saveScore(3, "slot", 1);
@@ -98,6 +106,17 @@ public class RulesTest
         HighScores.saveScore(4, "slot", 1);
         assertEquals(4, HighScores.readScore("slot", 1));
         assertEquals(70, HighScores.readScore("slot", 2));
+    }
+
+    /* a page for BitmapFont to draw on */
+    static Image blackPage()
+    {
+        Image page = Image.createImage(128, 128);
+        Graphics g = page.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        BitmapFont.setGraphics(g);
+        return page;
     }
 
     static boolean white(Image image, int x, int y)
@@ -110,7 +129,6 @@ public class RulesTest
     @Test
     public void bitmapFontReadsItsTableAndWrapsAtSpacesLineEndsAndLongWords() throws Exception
     {
-        // the game paints with the same static font: it is stopped for this test
         Phone.stop();
         byte[] table = {'A', (byte) 0xC1, ' ', (byte) 0xB8, '\r', '\n', '1', '0', '\r', '\n', '1', '2', '\r', '\n',
             '2', '\r', '\n', '7', ' ', '1', '2', ' ', '5', ' ', '9', '\r'};
@@ -122,12 +140,8 @@ public class RulesTest
         assertEquals(2, BitmapFont.columns[0]);
         assertArrayEquals(new int[] {7, 12, 5, 9}, BitmapFont.charAdvances[0]);
 
-        Image page = Image.createImage(60, 60);
-        Graphics g = page.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 60, 60);
+        Image page = blackPage();
         BitmapFont.setFont(0);
-        BitmapFont.setGraphics(g);
         BitmapFont.setBox(0, 0, 30, 60);
         BitmapFont.drawWrapped("AA AA\nA AAAAAA", 0, Graphics.TOP | Graphics.LEFT, true);
         boolean[] rows = new boolean[5];

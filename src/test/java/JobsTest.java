@@ -104,6 +104,7 @@ public class JobsTest
 
         Phone.press(Canvas.KEY_NUM5);
         assertTrue("Звук вкл.", game.menuToggle);
+        Phone.pressAction(Canvas.DOWN);
         Phone.waitFor("a click", () -> Phone.output().contains("note "));
     }
 

@@ -74,7 +74,7 @@ public final class Phone
 
     public static void press(int key) throws Exception
     {
-        hold(key, 130);
+        hold(key, 200);
     }
 
     public static void pressAction(int action) throws Exception

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
@@ -25,7 +24,6 @@ public final class Phone
         if(game != null && game.gameThread.isAlive()) return game;
         if(midlet == null)
         {
-            final PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
                 public void write(int b)
                 {

@@ -30,9 +30,7 @@ public class Connection implements ConnectionImplementation, MessageConnection
     public void send(Message message) throws IOException
     {
         // a phone's send fails when the address holds no number
-        if(number.length() == 0) throw new IOException("no number in the address");
-        for(int i = 0; i < number.length(); i++)
-            if(number.charAt(i) < '0' || number.charAt(i) > '9') throw new IOException("no number in the address");
+        if(!number.matches("[0-9]+")) throw new IOException("no number in the address");
         System.out.println("SMS to " + number + ": " + ((Text) message).text);
     }
 

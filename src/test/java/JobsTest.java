@@ -18,7 +18,12 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest
 {
-    static final String SAVE = "MediaMobile_IJumpers_save";
+    /* the save slot: the game's other record store */
+    static String save()
+    {
+        String[] names = RecordStore.listRecordStores();
+        return names[names[0].equals(Phone.game.recordsScreen.storeName) ? 1 : 0];
+    }
 
     @Test
     public void j01StartShowsTwoLogosThenTheDemoNoticeWithTheCode() throws Exception
@@ -160,8 +165,8 @@ public class JobsTest
         assertFalse(GameCanvas.actors[1].active);
         assertTrue(GameCanvas.actors[2].active);
         Phone.waitFor("the game tune", () -> Phone.output().contains("note 60"));
-        assertEquals(0, HighScores.readScore(SAVE, 1));
-        assertEquals(0, HighScores.readScore(SAVE, 2));
+        assertEquals(0, HighScores.readScore(save(), 1));
+        assertEquals(0, HighScores.readScore(save(), 2));
     }
 
     /* the world scrolled past the level's end with all its obstacles come */
@@ -189,8 +194,8 @@ public class JobsTest
         assertEquals(2, GameCanvas.screenState);
         assertTrue("a second runner", GameCanvas.actors[1].active);
         assertFalse(GameCanvas.actors[0].active);
-        assertEquals(1, HighScores.readScore(SAVE, 1));
-        assertEquals(40, HighScores.readScore(SAVE, 2));
+        assertEquals(1, HighScores.readScore(save(), 1));
+        assertEquals(40, HighScores.readScore(save(), 2));
     }
 
     @Test
@@ -265,7 +270,7 @@ public class JobsTest
 
     static String[] records() throws Exception
     {
-        RecordStore store = RecordStore.openRecordStore("MediaMobile_IJumpers_score", true);
+        RecordStore store = Phone.game.recordsScreen.store;
         String[] entries = new String[store.getNumRecords()];
         for(int i = 0; i < entries.length; i++)
         {
@@ -336,8 +341,8 @@ public class JobsTest
         Thread.sleep(200);
         assertEquals("no save: nothing happens", 3, GameCanvas.screenState);
 
-        HighScores.saveScore(1, SAVE, 1);
-        HighScores.saveScore(60, SAVE, 2);
+        HighScores.saveScore(1, save(), 1);
+        HighScores.saveScore(60, save(), 2);
         Phone.press(Canvas.KEY_NUM5);
         Phone.waitFor("the saved level", () -> GameCanvas.screenState == 2);
         assertEquals(1, GameCanvas.levelIndex);

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordEnumeration;
 
 import org.junit.Test;
 
@@ -59,20 +59,10 @@ public class RulesTest
 
     static int[] scores() throws Exception
     {
-        RecordStore store = RecordStore.openRecordStore("MediaMobile_IJumpers_score", true);
-        int[] scores = new int[store.getNumRecords()];
-        int i = 0;
-        for(int id = 1; i < scores.length; id++)
-        {
-            try
-            {
-                scores[i] = new DataInputStream(new ByteArrayInputStream(store.getRecord(id))).readInt();
-                i++;
-            }
-            catch(Exception deleted)
-            {
-            }
-        }
+        RecordEnumeration records = Phone.game.recordsScreen.store.enumerateRecords(null, null, false);
+        int[] scores = new int[records.numRecords()];
+        for(int i = 0; i < scores.length; i++)
+            scores[i] = new DataInputStream(new ByteArrayInputStream(records.nextRecord())).readInt();
         Arrays.sort(scores);
         return scores;
     }

@@ -77,7 +77,7 @@ public final class Packer
         // мелодия игры (повторяется) и щелчок меню
         pack("sound.pak", new byte[][] {
             midi(new int[] {60, 64, 67, 72, 67, 64, 62, 65}, 0),
-            // MicroEmulator closes a MIDI player when its media ends, so the click ends in a long
+            // MicroEmulator closes a MIDI player when its tune ends, so the click ends in a long
             // rest: the game stops and rewinds it at the next move, and it can sound again.
             midi(new int[] {84, 79}, 24 * 7200)});
 

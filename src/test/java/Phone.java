@@ -120,7 +120,8 @@ public final class Phone
     {
         start();
         midlet.quit();
-        game.gameThread.join(2000);
+        // the two logos play in one pass of the loop, about 3 s, before it sees the stop
+        game.gameThread.join(10000);
     }
 
     /* the phone's screen as drawn */

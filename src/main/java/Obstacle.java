@@ -165,7 +165,7 @@ public final class Obstacle extends Sprite
         else if(type == 4) y = -160;
         else if(type == 5)
         {
-            // A variant not listed in the switch keeps the y left from this object's previous use.
+            // Every variant but 2 starts 44 px above the ground.
             variant = GameCanvas.randomInt(7);
             descending = false;
             switch(variant)
@@ -174,6 +174,7 @@ public final class Obstacle extends Sprite
             case 1:
             case 3:
             case 4:
+            case 5:
             case 6: y = 4400; break;
             case 2: y = 400; break;
             }

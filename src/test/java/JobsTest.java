@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -188,6 +189,22 @@ public class JobsTest
         assertEquals(0, GameCanvas.actors[3].type);
         Phone.press(Canvas.KEY_NUM6);
         assertEquals("the right lane's runner jumps", 1, GameCanvas.actors[2].state);
+
+        final Obstacle flyer = (Obstacle) GameCanvas.actors[4];
+        Phone.betweenFrames(() -> {
+            Random random = GameCanvas.random;
+            GameCanvas.random = new Random() {
+                public int nextInt()
+                {
+                    return 5;
+                }
+            };
+            flyer.start(3);
+            flyer.start(5);
+            flyer.active = false;
+            GameCanvas.random = random;
+        });
+        assertEquals("a flyer of variant 5 starts 44 px up", 4400, flyer.y);
 
         finishLevel(game, 40);
         Phone.waitFor("level 2", () -> GameCanvas.levelIndex == 1);

@@ -248,8 +248,9 @@ public final class TextEntry {
      * Call this from the canvas to funnel key releases to the text editor.
      */
     public final void keyReleased(int key) {
-        // A key released before the next tick has its flag cleared and never reaches tick.
-        if(!enabled) return;
+        // A press is cleared by the tick that reads it, so a key released before that tick still
+        // counts. Releases clear only flags left while the entry is off.
+        if(enabled) return;
 
         if(key == Canvas.KEY_NUM1)
             key1Pressed = false;

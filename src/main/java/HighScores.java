@@ -294,6 +294,7 @@ public final class HighScores {
 
             // An empty store returns -1, the same value as any failure.
             if(r.getNumRecords() == 0) {
+                r.closeRecordStore();
                 return -1;
             }
 

@@ -192,8 +192,8 @@ public final class TextEntry {
 		
 		
 		if(hashPressed) {
-            // Hash commits at once, without the length check used in tick.
-            committed = committed + pending;
+            // Hash commits at once, up to maxLength.
+            if(maxLength == 0 || committed.length() < maxLength) committed = committed + pending;
             pending = "";
             hashPressed = false;
         }

@@ -314,9 +314,8 @@ public class JobsTest
         Phone.press(Canvas.KEY_NUM0);
         Phone.press(Canvas.KEY_STAR);
         assertEquals("БД", GameCanvas.inputTracker.getText());
-        game.keyPressed(Canvas.KEY_NUM4);
-        game.keyReleased(Canvas.KEY_NUM4);
-        Thread.sleep(150);
+        Phone.hold(Canvas.KEY_NUM4, 0);
+        Thread.sleep(80);
         assertEquals("a tap released before the next frame", "БДИ", GameCanvas.inputTracker.getText());
         Phone.press(Canvas.KEY_POUND);
         assertEquals(16, GameCanvas.screenState);

@@ -127,19 +127,17 @@ public final class GameCanvas extends Canvas
    */
   public static Sprite[] actors = new Sprite[13];
 
-  public GameCanvas(GameMIDlet paramGameMIDlet)
+  public GameCanvas(GameMIDlet midlet)
   {
     setFullScreenMode(true);
-    midlet = paramGameMIDlet;
+    this.midlet = midlet;
     // Font pack entries 0 and 1 are glyph images and 2 and 3 their tables, for fonts 0 and 1.
     resourceBytes = resourceLoader.readEntry(0, "/res/font.pak", (byte)89, getClass());
     fontImage = Image.createImage(resourceBytes, 0, resourceBytes.length);
-    byte[] arrayOfByte1 = resourceLoader.readEntry(2, "/res/font.pak", (byte)89, getClass());
-    BitmapFont.loadGlyphs(arrayOfByte1, fontImage, 0);
+    BitmapFont.loadGlyphs(resourceLoader.readEntry(2, "/res/font.pak", (byte)89, getClass()), fontImage, 0);
     resourceBytes = resourceLoader.readEntry(1, "/res/font.pak", (byte)89, getClass());
     fontImage = Image.createImage(resourceBytes, 0, resourceBytes.length);
-    byte[] arrayOfByte2 = resourceLoader.readEntry(3, "/res/font.pak", (byte)89, getClass());
-    BitmapFont.loadGlyphs(arrayOfByte2, fontImage, 1);
+    BitmapFont.loadGlyphs(resourceLoader.readEntry(3, "/res/font.pak", (byte)89, getClass()), fontImage, 1);
     loadMessageText();
     System.gc();
     fontImage = null;
@@ -154,7 +152,7 @@ public final class GameCanvas extends Canvas
     for (int i = 8; i < actors.length; i++) {
       actors[i] = new Bird();
     }
-    recordsScreen = new HighScores(paramGameMIDlet);
+    recordsScreen = new HighScores(midlet);
     soundPlayer = new MidiPlayer(2);
   }
 
@@ -170,9 +168,9 @@ public final class GameCanvas extends Canvas
 
   public final void run()
   {
-    Thread localThread = Thread.currentThread();
+    Thread thread = Thread.currentThread();
     // The loop runs only while this thread is the current gameThread and no stop is requested.
-    while ((localThread == this.gameThread) && (!this.stopRequested)) {
+    while ((thread == this.gameThread) && (!this.stopRequested)) {
       this.currentTime = System.currentTimeMillis();
       // busy-waits until the next 62 ms frame slot
       if (this.currentTime < this.nextFrameTime) {
@@ -695,7 +693,7 @@ public final class GameCanvas extends Canvas
               this.anyKeyPressed = false;
             }
           }
-        } catch (Exception localException4) {
+        } catch (Exception e) {
         }
         break;
       case 8:
@@ -729,7 +727,7 @@ public final class GameCanvas extends Canvas
             this.fireKey = false;
             this.anyKeyPressed = false;
           }
-        } catch (Exception localException5) {
+        } catch (Exception e) {
         }
         break;
       case 11:
@@ -743,15 +741,15 @@ public final class GameCanvas extends Canvas
       case 13:
         // Each logo shows 25 frames of 62 ms, about 1.5 s, or until a key is pressed.
         for (int i = 0; (i < 25) && (!this.anyKeyPressed); i++) {
-          long l = System.currentTimeMillis() + 62L;
+          long slotEnd = System.currentTimeMillis() + 62L;
           repaint();
           serviceRepaints();
           try {
             long now;
             // Sleeps until 1 ms before the slot so the next repaint is not late.
-            if ((now = System.currentTimeMillis()) < l - 1L) Thread.sleep(l - now - 1L);
+            if ((now = System.currentTimeMillis()) < slotEnd - 1L) Thread.sleep(slotEnd - now - 1L);
           }
-          catch (Exception localException1) {
+          catch (Exception e) {
           }
         }
         screenState = 14;
@@ -759,14 +757,14 @@ public final class GameCanvas extends Canvas
         System.gc();
       case 14:
         for (int i = 0; (i < 25) && (!this.anyKeyPressed); i++) {
-          long l = System.currentTimeMillis() + 62L;
+          long slotEnd = System.currentTimeMillis() + 62L;
           repaint();
           serviceRepaints();
           try {
             long now;
-            if ((now = System.currentTimeMillis()) < l - 1L) Thread.sleep(l - now - 1L);
+            if ((now = System.currentTimeMillis()) < slotEnd - 1L) Thread.sleep(slotEnd - now - 1L);
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
         }
         screenState = 19;
@@ -853,14 +851,14 @@ public final class GameCanvas extends Canvas
         try
         {
           needsRedraw = true;
-          MessageConnection localMessageConnection = (MessageConnection)Connector.open(Texts.smsCode);
-          TextMessage localTextMessage = (TextMessage)localMessageConnection.newMessage("text");
-          localTextMessage.setPayloadText(Texts.playerName);
-          localMessageConnection.send(localTextMessage);
-          localMessageConnection.close();
+          MessageConnection connection = (MessageConnection)Connector.open(Texts.smsCode);
+          TextMessage message = (TextMessage)connection.newMessage("text");
+          message.setPayloadText(Texts.playerName);
+          connection.send(message);
+          connection.close();
           screenState = 32;
         }
-        catch (Exception localException3) {
+        catch (Exception e) {
           screenState = 33;
         }
         break;
@@ -894,62 +892,62 @@ public final class GameCanvas extends Canvas
       try {
         if (this.sleepTime > 1L) Thread.sleep(this.sleepTime); 
       }
-      catch (Exception localException4) {  }
+      catch (Exception e) {  }
     }
     // Leaving the loop ends the application: sound stops and the MIDlet is destroyed.
     soundPlayer.stopAll();
     this.midlet.notifyDestroyed();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     try {
       // Shake offsets cycle with stateTicks % 3: (-1, 0), (0, 1), (1, -1).
-      paramGraphics.setClip(0, 0, 128, 128);
+      g.setClip(0, 0, 128, 128);
       // screen shake while a type 9 obstacle is on the field
       if ((this.bossNearby) && (screenState == 2))
-        paramGraphics.translate(-1 + this.stateTicks % 3, -1 + (this.stateTicks + 1) % 3);
+        g.translate(-1 + this.stateTicks % 3, -1 + (this.stateTicks + 1) % 3);
       else {
         // Removing the current translation puts drawing back at the screen origin when not
         // shaking.
-        paramGraphics.translate(-paramGraphics.getTranslateX(), -paramGraphics.getTranslateY());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
       }
-      BitmapFont.setGraphics(paramGraphics);
+      BitmapFont.setGraphics(g);
       BitmapFont.setFont(0);
-      currentGraphics = paramGraphics;
+      currentGraphics = g;
 
       int i = 0;
       switch (screenState)
       {
       case 1:
-        paramGraphics.setColor(0);
+        g.setColor(0);
         for (i = 0; i < 128; i += 2) {
-          paramGraphics.fillRect(0, i, 128, 1);
+          g.fillRect(0, i, 128, 1);
         }
         break;
       case 2:
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.setColor(16777215);
+        g.fillRect(0, 0, 128, 128);
 
         for (i = 0; i < 128 / staticImages[13].getWidth() + 1; i++) {
-          paramGraphics.drawImage(staticImages[13], i * staticImages[13].getWidth(), 0, 0);
+          g.drawImage(staticImages[13], i * staticImages[13].getWidth(), 0, 0);
         }
 
         for (i = 0; i < 2; i++)
           for (int j = 0; j < hillPositions.length / 2; j++)
             if (hillPositions[i] / 100 + this.hillScrollX / 100 <= 128)
-              paramGraphics.drawImage(staticImages[(5 + j)], hillPositions[(j + i * hillPositions.length / 2)] / 100 + this.hillScrollX / 100, 128 - staticImages[4].getHeight() + 4, 36);
+              g.drawImage(staticImages[(5 + j)], hillPositions[(j + i * hillPositions.length / 2)] / 100 + this.hillScrollX / 100, 128 - staticImages[4].getHeight() + 4, 36);
         for (i = 0; i < cloudPositions[0].length; i++) {
           if ((cloudPositions[0][i] + this.cloudScrollX) / 100 > 128) continue;
-          paramGraphics.drawImage(staticImages[(8 + cloudPositions[1][i])], (cloudPositions[0][i] + this.cloudScrollX) / 100, 128 - staticImages[4].getHeight() + 4, 36);
+          g.drawImage(staticImages[(8 + cloudPositions[1][i])], (cloudPositions[0][i] + this.cloudScrollX) / 100, 128 - staticImages[4].getHeight() + 4, 36);
         }
 
         for (i = 0; i <= 128 / staticImages[4].getWidth() + 1; i++) {
-          paramGraphics.drawImage(staticImages[4], this.bgScrollX / 100 + i * staticImages[4].getWidth(), 128 - staticImages[4].getHeight(), 0);
+          g.drawImage(staticImages[4], this.bgScrollX / 100 + i * staticImages[4].getWidth(), 128 - staticImages[4].getHeight(), 0);
 
           // Overlay tile 0..3 is drawn 68% of the strip height above the bottom. Example: height
           // 40 gives y = 101.
-          paramGraphics.drawImage(staticImages[(0 + bgTileIndices[i])], this.bgScrollX / 100 + i * staticImages[4].getWidth(), 128 - staticImages[4].getHeight() * 68 / 100, 0);
+          g.drawImage(staticImages[(0 + bgTileIndices[i])], this.bgScrollX / 100 + i * staticImages[4].getWidth(), 128 - staticImages[4].getHeight() * 68 / 100, 0);
         }
 
         drawDistantScenery();
@@ -960,15 +958,15 @@ public final class GameCanvas extends Canvas
         }
 
         for (i = 0; (i < this.powerupSlots.length) && (this.powerupSlots[i] != 0); i++) {
-          paramGraphics.drawImage(staticImages[this.powerupSlots[i]], 10 + i * (staticImages[this.powerupSlots[i]].getWidth() + 3), 18, 0);
+          g.drawImage(staticImages[this.powerupSlots[i]], 10 + i * (staticImages[this.powerupSlots[i]].getWidth() + 3), 18, 0);
         }
 
         BitmapFont.setFont(1);
         BitmapFont.drawString("" + this.score, 118, 21, 10);
-        paramGraphics.drawImage(staticImages[15], 64, 8, 3);
+        g.drawImage(staticImages[15], 64, 8, 3);
         // Health bar is the left healthPercent share of the image. Example: 60 px at 50% draws 30
         // px.
-        paramGraphics.drawRegion(staticImages[14], 0, 0, staticImages[14].getWidth() * this.healthPercent / 100, staticImages[14].getHeight(), 0, 64 - staticImages[14].getWidth() / 2, 8, 6);
+        g.drawRegion(staticImages[14], 0, 0, staticImages[14].getWidth() * this.healthPercent / 100, staticImages[14].getHeight(), 0, 64 - staticImages[14].getWidth() / 2, 8, 6);
 
         BitmapFont.setFont(1);
         BitmapFont.drawString("#", 10, 128, 33);
@@ -978,14 +976,14 @@ public final class GameCanvas extends Canvas
         if (this.stateTicks >= 32) break;
         BitmapFont.drawString("Уровень " + (levelIndex + 1), 64, 64, 3); break;
       case 3:
-        paramGraphics.setClip(0, 0, 128, 128);
-        paramGraphics.drawImage(menuImages[0], 0, 0, 0);
-        paramGraphics.drawImage(menuImages[1], 128, 58, 10);
-        paramGraphics.drawImage(menuImages[3], 128 - menuImages[1].getWidth() / 2, 47 - this.menuAnimTick / 4, 33);
-        paramGraphics.drawImage(menuImages[2], 128 - menuImages[1].getWidth() / 2, 70 + this.menuAnimTick / 4, 17);
+        g.setClip(0, 0, 128, 128);
+        g.drawImage(menuImages[0], 0, 0, 0);
+        g.drawImage(menuImages[1], 128, 58, 10);
+        g.drawImage(menuImages[3], 128 - menuImages[1].getWidth() / 2, 47 - this.menuAnimTick / 4, 33);
+        g.drawImage(menuImages[2], 128 - menuImages[1].getWidth() / 2, 70 + this.menuAnimTick / 4, 17);
 
         BitmapFont.setFont(0);
-        paramGraphics.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, 128, 128);
         if (this.menuIndex != 2)
           BitmapFont.drawString(Texts.menuItems[this.menuIndex], 128 - menuImages[1].getWidth() / 2, 58, 3);
         else if (this.menuToggle) BitmapFont.drawString(Texts.soundItems[0], 128 - menuImages[1].getWidth() / 2, 58, 3); else {
@@ -1009,7 +1007,7 @@ public final class GameCanvas extends Canvas
         break;
       case 5:
         try { if (!needsRedraw) break;
-          paramGraphics.drawImage(staticImages[30], 14, menuBaseY, 0);
+          g.drawImage(staticImages[30], 14, menuBaseY, 0);
           i = 0;
           // Centres the items vertically, 20 px apart. Example: 2 items start at y 44.
           i = 64 - Texts.backItems.length * 20 / 2;
@@ -1022,13 +1020,13 @@ public final class GameCanvas extends Canvas
             i += 20;
           }
         }
-        catch (Exception localException1) {
+        catch (Exception e) {
         }
         break;
       case 8:
         try { if (!needsRedraw) break;
           BitmapFont.setFont(1);
-          paramGraphics.drawImage(staticImages[30], 14, menuBaseY, 0);
+          g.drawImage(staticImages[30], 14, menuBaseY, 0);
           BitmapFont.drawString("Переиграть?", 64, menuBaseY + 6, 1);
           i = 0;
           i = 44;
@@ -1043,46 +1041,46 @@ public final class GameCanvas extends Canvas
             i += 36;
           }
         }
-        catch (Exception localException2) {
+        catch (Exception e) {
         }
         break;
       case 13:
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 128, 128);
-        paramGraphics.drawImage(logoImages[0], 64, 64, 3);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
+        g.drawImage(logoImages[0], 64, 64, 3);
         break;
       case 14:
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, 128, 128);
-        paramGraphics.drawImage(logoImages[1], 64, 64, 3);
+        g.setColor(16777215);
+        g.fillRect(0, 0, 128, 128);
+        g.drawImage(logoImages[1], 64, 64, 3);
         break;
       case 15:
-        paramGraphics.setColor(0, 0, 0);
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, 128, 128);
 
         BitmapFont.setFont(1);
         BitmapFont.drawString("Загрузка", 64, 108, 1);
-        paramGraphics.drawImage(loadImages[0], 64, 64, 3);
+        g.drawImage(loadImages[0], 64, 64, 3);
         if (screenState == 2) {
           break;
         }
         // Overlay height shrinks as loading advances: full at 0, gone at 83. Example: loadProgress
         // 41 leaves h * 42 / 83.
-        paramGraphics.setClip(64 - loadImages[0].getWidth() / 2, 64 - loadImages[0].getHeight() / 2, loadImages[0].getWidth(), loadImages[0].getHeight() * (83 - this.loadProgress) / 83);
+        g.setClip(64 - loadImages[0].getWidth() / 2, 64 - loadImages[0].getHeight() / 2, loadImages[0].getWidth(), loadImages[0].getHeight() * (83 - this.loadProgress) / 83);
 
-        paramGraphics.drawImage(loadImages[1], 64, 64, 3);
+        g.drawImage(loadImages[1], 64, 64, 3);
         break;
       case 16:
         if (!needsRedraw) break;
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
         BitmapFont.drawString("Рекорды", 64, 12, 33);
-        this.recordsScreen.drawScores(paramGraphics);
+        this.recordsScreen.drawScores(g);
         needsRedraw = false;
         break;
       case 17:
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
 
         BitmapFont.setFont(0);
         BitmapFont.drawString(Texts.scoreMessages[0] + this.score, 64, 32, 1);
@@ -1092,39 +1090,39 @@ public final class GameCanvas extends Canvas
 
         BitmapFont.setFont(0);
         // Input field is centred for 7 characters, the TextEntry length.
-        inputTracker.paint(paramGraphics, 64 - 7 * BitmapFont.measureWidth("A") / 2, 64, 0);
+        inputTracker.paint(g, 64 - 7 * BitmapFont.measureWidth("A") / 2, 64, 0);
 
 
         BitmapFont.drawString(Texts.scoreMessages[2], 4, 113, 0);
         BitmapFont.drawString(Texts.scoreMessages[3], 124, 113, 8);
         break;
       case 18:
-        paramGraphics.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, 128, 128);
         BitmapFont.setFont(1);
         BitmapFont.drawString("Демо версия", 64, 64, 1);
 
         break;
       case 32:
         if (!needsRedraw) break;
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, 128, 128);
         BitmapFont.setFont(1);
-        BitmapFont.setGraphics(paramGraphics);
+        BitmapFont.setGraphics(g);
         BitmapFont.drawString(Texts.smsResults[0], 64, 64, 3);
         needsRedraw = false;
         break;
       case 33:
         if (!needsRedraw) break;
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, 128, 128);
         BitmapFont.setFont(1);
-        BitmapFont.setGraphics(paramGraphics);
+        BitmapFont.setGraphics(g);
         BitmapFont.drawString(Texts.smsResults[1], 64, 64, 3);
         needsRedraw = false;
         break;
       case 34:
-        paramGraphics.setColor(0);
-        paramGraphics.fillRect(0, 0, 128, 128);
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 128);
         BitmapFont.setFont(0);
-        BitmapFont.setGraphics(paramGraphics);
+        BitmapFont.setGraphics(g);
         BitmapFont.setBox(0, 0, 128, 128);
         BitmapFont.drawWrapped(Texts.demoMessages[0], 0, 0, false);
         BitmapFont.drawString(Texts.demoMessages[1], 4, 113, 0);
@@ -1133,18 +1131,18 @@ public final class GameCanvas extends Canvas
       default:
         break;
       }
-    } catch (Exception localException6) {
+    } catch (Exception e) {
     }
   }
 
   /**
    * Sets per-key flags polled by run, and forwards every key to the text entry first.
    */
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    inputTracker.keyPressed(paramInt);
+    inputTracker.keyPressed(keyCode);
     // 42 is '*', 35 is '#', 48..57 are '0'..'9'. '0' only sets anyKeyPressed.
-    switch (paramInt)
+    switch (keyCode)
     {
     case 42:
       this.anyKeyPressed = true;
@@ -1196,7 +1194,7 @@ public final class GameCanvas extends Canvas
     default:
       // getGameAction returns the Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. So
       // leftKey holds DOWN and downKey holds LEFT, and the menus step forward on leftKey.
-      switch (getGameAction(paramInt)) {
+      switch (getGameAction(keyCode)) {
       case 1:
         this.upKey = true;
         this.anyKeyPressed = true;
@@ -1219,10 +1217,10 @@ public final class GameCanvas extends Canvas
       }
     }
   }
-  public final void keyReleased(int paramInt) {
-    inputTracker.keyReleased(paramInt);
+  public final void keyReleased(int keyCode) {
+    inputTracker.keyReleased(keyCode);
     // Releasing any one key clears anyKeyPressed, even while other keys are still held.
-    switch (paramInt)
+    switch (keyCode)
     {
     case 42:
       this.anyKeyPressed = false;
@@ -1272,7 +1270,7 @@ public final class GameCanvas extends Canvas
       this.key9Pressed = false;
       break;
     default:
-      switch (getGameAction(paramInt)) {
+      switch (getGameAction(keyCode)) {
       case 1:
         this.upKey = false;
         this.anyKeyPressed = false;
@@ -1428,9 +1426,9 @@ public final class GameCanvas extends Canvas
    * Each case opens one pack and reads its chunks in order. The chunk order must match the arrays.
    * Any failure leaves the rest unloaded.
    */
-  private void loadResourcesFor(int paramInt)
+  private void loadResourcesFor(int group)
   {
-    switch (paramInt)
+    switch (group)
     {
     case 1:
       try {
@@ -1441,7 +1439,7 @@ public final class GameCanvas extends Canvas
         }
         resourceLoader.close();
         return;
-      } catch (Exception localException7) {
+      } catch (Exception e) {
         return;
       }
     case 3:
@@ -1453,7 +1451,7 @@ public final class GameCanvas extends Canvas
         }
         resourceLoader.close();
         return;
-      } catch (Exception localException1) {
+      } catch (Exception e) {
         return;
       }
     case 4:
@@ -1469,7 +1467,7 @@ public final class GameCanvas extends Canvas
         }
         resourceLoader.close();
         return;
-      } catch (Exception localException2) {
+      } catch (Exception e) {
         return;
       }
     case 5:
@@ -1481,7 +1479,7 @@ public final class GameCanvas extends Canvas
         }
         resourceLoader.close();
         return;
-      } catch (Exception localException3) {
+      } catch (Exception e) {
         return;
       }
     case 6:
@@ -1502,7 +1500,7 @@ public final class GameCanvas extends Canvas
         // Obstacle type 4 reuses its first image for slot 2.
         Obstacle.images[4][2] = Obstacle.images[4][0];
         return;
-      } catch (Exception localException4) {
+      } catch (Exception e) {
         return;
       }
     case 7:
@@ -1520,7 +1518,7 @@ public final class GameCanvas extends Canvas
         }
         resourceLoader.close();
         return;
-      } catch (Exception localException5) {
+      } catch (Exception e) {
         return;
       }
     case 8:
@@ -1538,7 +1536,7 @@ public final class GameCanvas extends Canvas
         soundPlayer.setVolume(0, 70);
         return;
       }
-      catch (Exception localException6)
+      catch (Exception e)
       {
         return;
       }
@@ -1574,7 +1572,7 @@ public final class GameCanvas extends Canvas
 
         resourceLoader.close();
         return;
-      } catch (Exception localException8) {
+      } catch (Exception e) {
         break;
       }
     default:
@@ -1586,39 +1584,39 @@ public final class GameCanvas extends Canvas
   {
     try
     {
-      StringBuffer localStringBuffer1 = new StringBuffer();
-      StringBuffer localStringBuffer2 = new StringBuffer();
-      boolean bool = false;
-      DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/res/code"));
+      StringBuffer text = new StringBuffer();
+      StringBuffer number = new StringBuffer();
+      boolean inNumber = false;
+      DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/res/code"));
       // reads the message text, a space, then the number until the end of the stream
       try {
         do {
-          if (!bool) {
+          if (!inNumber) {
             byte b;
-            if ((b = localDataInputStream.readByte()) == 32) {
-              bool = true;
+            if ((b = input.readByte()) == 32) {
+              inNumber = true;
               continue;
             }
-            localStringBuffer1.append(BitmapFont.decodeChar(b));
+            text.append(BitmapFont.decodeChar(b));
             continue;
           }
 
-          localStringBuffer2.append(BitmapFont.decodeChar(localDataInputStream.readByte()));
+          number.append(BitmapFont.decodeChar(input.readByte()));
         }
         while (true);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         // Strings are assembled in this catch because readByte throws at end of stream, which is
         // the only way the read loop ends. A missing file throws earlier and leaves the texts
         // untouched.
-        Texts.playerName = localStringBuffer1.toString();
-        Texts.demoMessages[0] = (Texts.demoMessages[0] + Texts.playerName + " на номер " + localStringBuffer2.toString());
+        Texts.playerName = text.toString();
+        Texts.demoMessages[0] = (Texts.demoMessages[0] + Texts.playerName + " на номер " + number.toString());
 
-        localStringBuffer2.insert(0, "sms://");
-        Texts.smsCode = localStringBuffer2.toString();
+        number.insert(0, "sms://");
+        Texts.smsCode = number.toString();
       }
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
   }
 
@@ -1661,43 +1659,43 @@ public final class GameCanvas extends Canvas
   /**
    * Filled panel with light top-left and dark bottom-right edges.
    */
-  private static void drawPanel(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void drawPanel(int x, int y, int w, int h)
   {
     currentGraphics.setColor(11179903);
-    currentGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+    currentGraphics.fillRect(x, y, w, h);
     currentGraphics.setColor(14537389);
-    currentGraphics.drawLine(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2);
-    currentGraphics.drawLine(paramInt1, paramInt2, paramInt1, paramInt2 + paramInt4);
-    currentGraphics.drawLine(paramInt1 + 2, paramInt2 + paramInt4 - 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 2);
+    currentGraphics.drawLine(x, y, x + w, y);
+    currentGraphics.drawLine(x, y, x, y + h);
+    currentGraphics.drawLine(x + 2, y + h - 2, x + w - 2, y + h - 2);
 
-    currentGraphics.drawLine(paramInt1 + paramInt3 - 2, paramInt2 + 2, paramInt1 + paramInt3 - 2, paramInt2 + paramInt4 - 2);
+    currentGraphics.drawLine(x + w - 2, y + 2, x + w - 2, y + h - 2);
 
     currentGraphics.setColor(5393488);
-    currentGraphics.drawLine(paramInt1 + 2, paramInt2 + 2, paramInt1 + paramInt3 - 3, paramInt2 + 2);
+    currentGraphics.drawLine(x + 2, y + 2, x + w - 3, y + 2);
 
-    currentGraphics.drawLine(paramInt1 + 2, paramInt2 + 2, paramInt1 + 2, paramInt2 + paramInt4 - 3);
+    currentGraphics.drawLine(x + 2, y + 2, x + 2, y + h - 3);
 
-    currentGraphics.drawLine(paramInt1 + 1, paramInt2 + paramInt4, paramInt1 + paramInt3, paramInt2 + paramInt4);
+    currentGraphics.drawLine(x + 1, y + h, x + w, y + h);
 
-    currentGraphics.drawLine(paramInt1 + paramInt3, paramInt2 + 1, paramInt1 + paramInt3, paramInt2 + paramInt4);
+    currentGraphics.drawLine(x + w, y + 1, x + w, y + h);
   }
 
   /**
    * Draws up to three nested rectangles; a negative colour skips that ring.
    */
-  private static void drawOutlinedBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  private static void drawOutlinedBox(int outerColor, int middleColor, int innerColor, int x, int y, int w, int h)
   {
-    if (paramInt1 >= 0) {
-      currentGraphics.setColor(paramInt1);
-      currentGraphics.drawRect(paramInt4 - 1, paramInt5 - 1, paramInt6 + 1, paramInt7 + 1);
+    if (outerColor >= 0) {
+      currentGraphics.setColor(outerColor);
+      currentGraphics.drawRect(x - 1, y - 1, w + 1, h + 1);
     }
-    if (paramInt2 >= 0) {
-      currentGraphics.setColor(paramInt2);
-      currentGraphics.drawRect(paramInt4, paramInt5, paramInt6 - 1, paramInt7 - 1);
+    if (middleColor >= 0) {
+      currentGraphics.setColor(middleColor);
+      currentGraphics.drawRect(x, y, w - 1, h - 1);
     }
-    if (paramInt3 >= 0) {
-      currentGraphics.setColor(paramInt3);
-      currentGraphics.drawRect(paramInt4 + 1, paramInt5 + 1, paramInt6 - 3, paramInt7 - 3);
+    if (innerColor >= 0) {
+      currentGraphics.setColor(innerColor);
+      currentGraphics.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
   }
 
@@ -1723,10 +1721,10 @@ public final class GameCanvas extends Canvas
     currentGraphics.setClip(0, 0, 128, 128);
   }
 
-  public static final int randomInt(int paramInt)
+  public static final int randomInt(int n)
   {
     // nextInt() % n lies in (-n, n), so the absolute value gives 0..n-1. Example: n = 4 gives
     // 0..3.
-    return Math.abs(random.nextInt() % paramInt);
+    return Math.abs(random.nextInt() % n);
   }
 }

@@ -24,17 +24,17 @@ public final class MidiPlayer {
     players = new Track[numOfPlayers];
   }
 
-  public final void loadTrack(int n, byte[] midiData) {
-    players[n] = new Track(midiData);
+  public final void loadTrack(int trackNo, byte[] midiData) {
+    players[trackNo] = new Track(midiData);
   }
 
-  public final void setVolume(int trackNo, int vlm) {
+  public final void setVolume(int trackNo, int volume) {
     try {
       // The control is looked up again on every call and kept in the field. Any failure, including
       // a track whose player is null, is ignored.
       volumeControl = (VolumeControl) ((Controllable) 
           players[trackNo].player).getControl("javax.microedition.media.control.VolumeControl"); 
-      volumeControl.setLevel(vlm);
+      volumeControl.setLevel(volume);
     } catch (Exception e) {}
 
   };

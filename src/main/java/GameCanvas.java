@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas
   /**
    * End distances are in pixels, compared with scrollDistance / 100.
    */
-  public static final int[] levelEndDistances = { 2160, 1280, 1920, 1600, 1600, 1, 1280, 1 };
+  public static final int[] shieldEndDistances = { 2160, 1280, 1920, 1600, 1600, 1, 1280, 1 };
 
   public static int scrollDistance = 0;
   public boolean bossNearby = false;
@@ -311,9 +311,9 @@ public final class GameCanvas extends Canvas
             case 1:
               // Knockback shifts the player left by the hit frame's width minus its normal width,
               // in hundredths. Example: a 120 px strip of 4 frames and width 20 gives x -= 1000.
-              // While Player2.dead is set, type 0 obstacles do not hurt on result 1 and fall
+              // While Player2.shielded is set, type 0 obstacles do not hurt on result 1 and fall
               // through to the stomp path.
-              if ((actors[i].type == 0) && (!Player2.dead))
+              if ((actors[i].type == 0) && (!Player2.shielded))
               {
                 ((Player2)actors[j]).x -= ((Player2.images[actors[j].type][2].getWidth() / Player2.frameCounts[actors[j].type][2] - actors[j].width) * 100);
                 actors[j].setState(2);
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas
               this.healthDelta += 40;
               break;
             case 20:
-              if (Player2.dead) break;
-              Player2.dead = true;
+              if (Player2.shielded) break;
+              Player2.shielded = true;
               // Icons go into the first empty slot. Slots stay packed from the front because paint
               // stops at the first 0. The static flag stops a second icon of the same kind.
               for (int k = 0; k < this.powerupSlots.length; k++) {
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas
             case 21:
             case 22:
             case 23:
-              if (Player2.jumped) break;
-              Player2.jumped = true;
+              if (Player2.extraLife) break;
+              Player2.extraLife = true;
               for (int k = 0; k < this.powerupSlots.length; k++) {
                 if (this.powerupSlots[k] == 0) {
                   this.powerupSlots[k] = 17;
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas
           }
         }
         // At 0 health, the extra life (icon 17) refills to 100, and its icon is removed.
-        if ((this.healthPercent <= 0) && (Player2.jumped)) {
+        if ((this.healthPercent <= 0) && (Player2.extraLife)) {
           this.healthDelta = 100;
-          Player2.jumped = false;
+          Player2.extraLife = false;
           // i stays at length when icon 17 is absent, so the shift loop does nothing.
           int i = this.powerupSlots.length;
           int j;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas
 
         // Once health has settled at 0 with no extra life, bossPhase blocks new jumps. When all
         // three players reach state 0, they are all set to state 3.
-        if ((this.healthPercent <= 0) && (!Player2.jumped) && (this.healthDelta == 0) && (!bossPhase))
+        if ((this.healthPercent <= 0) && (!Player2.extraLife) && (this.healthDelta == 0) && (!bossPhase))
         {
           bossPhase = true;
         }if ((bossPhase) && (actors[0].state == 0) && (actors[1].state == 0) && (actors[2].state == 0))
@@ -507,12 +507,12 @@ public final class GameCanvas extends Canvas
           this.hillScrollX = 0;
         }
 
-        // Clears the Player2.dead flag and its icon 16 once the level's end distance is reached.
+        // Clears Player2.shielded and its icon 16 once the level's shield end distance is reached.
         // The 10 px window is 5 frames wide at 2 px per frame, so it is never skipped. Example
         // level 0: scrollDistance 216000..217000.
-        if ((scrollDistance / 100 >= levelEndDistances[levelIndex]) && (scrollDistance / 100 <= levelEndDistances[levelIndex] + 10) && (Player2.dead))
+        if ((scrollDistance / 100 >= shieldEndDistances[levelIndex]) && (scrollDistance / 100 <= shieldEndDistances[levelIndex] + 10) && (Player2.shielded))
         {
-          Player2.dead = false;
+          Player2.shielded = false;
           int i = this.powerupSlots.length;
           int j;
           for (j = 0; j < this.powerupSlots.length; j++) {
@@ -1375,8 +1375,8 @@ public final class GameCanvas extends Canvas
     for (int i = 0; i < powerupSlots.length; i++) {
       powerupSlots[i] = 0;
     }
-    Player2.dead = false;
-    Player2.jumped = false;
+    Player2.shielded = false;
+    Player2.extraLife = false;
     stateTicks = 0;
     HighScores.saveScore(levelIndex, "MediaMobile_IJumpers_save", 1);
     HighScores.saveScore(score, "MediaMobile_IJumpers_save", 2);
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends Canvas
     this.healthPercent = 100;
     this.healthDelta = 0;
     bossPhase = false;
-    Player2.dead = false;
-    Player2.jumped = false;
+    Player2.shielded = false;
+    Player2.extraLife = false;
     this.enemySpawnIndex = 0;
     this.flyerSpawnIndex = 0;
     this.bossNearby = false;

@@ -16,8 +16,8 @@ public final class Player2 extends Sprite
      */
     public static final int[] laneOffsets = new int[3];// смещения линий
 
-    public static boolean dead;
-    public static boolean jumped;
+    public static boolean shielded;
+    public static boolean extraLife;
 
 
     // PNGs with sprite
@@ -174,8 +174,8 @@ public final class Player2 extends Sprite
         state = 0;
         frame2 = 0;
         active = true;
-        dead = false;
-        jumped = false;
+        shielded = false;
+        extraLife = false;
 
         y = 0;
 

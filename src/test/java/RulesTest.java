@@ -207,10 +207,10 @@ public class RulesTest
         Phone.waitFor("the shield icon", () -> game.powerupSlots[0] == 16);
         meet(8, 21, 0);
         Phone.waitFor("the extra-life icon", () -> game.powerupSlots[1] == 17);
-        assertTrue(Player2.dead && Player2.jumped);
+        assertTrue(Player2.shielded && Player2.extraLife);
 
         Phone.betweenFrames(() -> game.healthDelta = -100);
-        Phone.waitFor("the extra life used", () -> !Player2.jumped);
+        Phone.waitFor("the extra life used", () -> !Player2.extraLife);
         Phone.waitFor("health refilled", () -> game.healthPercent == 100);
         assertArrayEquals(new int[] {16, 0, 0, 0}, game.powerupSlots);
         assertEquals(2, GameCanvas.screenState);

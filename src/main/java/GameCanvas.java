@@ -25,13 +25,13 @@ public final class GameCanvas extends Canvas
 
   public boolean fireKey = false;
 
-  public boolean downKey = false;
+  public boolean leftKey = false;
 
   public boolean rightKey = false;
 
   public boolean upKey = false;
 
-  public boolean leftKey = false;
+  public boolean downKey = false;
 
   public boolean starKey = false;
 
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas
           // Keys map to players by column: 1/4/7 or LEFT to player 0, 2/5/8 or FIRE to player 1,
           // 3/6/9 or RIGHT to player 2. The else-if chain lets only one player jump per frame,
           // earlier columns first.
-          if ((this.key4Pressed) || (this.key1Pressed) || (this.key7Pressed) || (this.downKey))
+          if ((this.key4Pressed) || (this.key1Pressed) || (this.key7Pressed) || (this.leftKey))
           {
             if ((actors[0].state == 0) && (actors[0].active) && (!bossPhase)) {
               actors[0].setState(1);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas
             resetKeys();
             if (this.menuIndex < 0) this.menuIndex = (Texts.menuItems.length - 1);
             needsRedraw = true; } else {
-            if ((!this.leftKey) && (!this.key8Pressed)) break;
+            if ((!this.downKey) && (!this.key8Pressed)) break;
             soundPlayer.playTrack(1);
             this.menuIndex += 1;
             resetKeys();
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas
           if (((this.upKey) || (this.key2Pressed)) && (this.menuScroll > 5)) {
             this.menuScroll -= 2;
           }
-          if (((this.leftKey) || (this.key8Pressed)) && (this.menuScroll < 697)) {
+          if (((this.downKey) || (this.key8Pressed)) && (this.menuScroll < 697)) {
             this.menuScroll += 2;
           }
           needsRedraw = true;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas
           if (((this.upKey) || (this.key2Pressed)) && (this.menuScroll > 5)) {
             this.menuScroll -= 2;
           }
-          if (((!this.leftKey) && (!this.key8Pressed)) || (this.menuScroll >= 697)) break;
+          if (((!this.downKey) && (!this.key8Pressed)) || (this.menuScroll >= 697)) break;
           this.menuScroll += 2;
           break;
         }
@@ -668,12 +668,12 @@ public final class GameCanvas extends Canvas
               needsRedraw = true;
               this.upKey = false;
             }
-            if (this.leftKey) {
+            if (this.downKey) {
               soundPlayer.playTrack(1);
               this.recordsIndex += 1;
               if (this.recordsIndex > 1) this.recordsIndex = 0;
               needsRedraw = true;
-              this.leftKey = false;
+              this.downKey = false;
             }
             if (this.fireKey) {
               switch (this.recordsIndex) {
@@ -700,11 +700,11 @@ public final class GameCanvas extends Canvas
         try
         {
           needsRedraw = false;
-          if (this.downKey) {
+          if (this.leftKey) {
             this.confirmIndex -= 1;
             if (this.confirmIndex < 0) this.confirmIndex = 1;
             needsRedraw = true;
-            this.downKey = false;
+            this.leftKey = false;
           }
           if (this.rightKey) {
             this.confirmIndex += 1;
@@ -1192,15 +1192,15 @@ public final class GameCanvas extends Canvas
       this.key9Pressed = true;
       break;
     default:
-      // getGameAction returns the Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. So
-      // leftKey holds DOWN and downKey holds LEFT, and the menus step forward on leftKey.
+      // getGameAction returns the Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The
+      // menus step forward on DOWN.
       switch (getGameAction(keyCode)) {
       case 1:
         this.upKey = true;
         this.anyKeyPressed = true;
         break;
       case 2:
-        this.downKey = true;
+        this.leftKey = true;
         this.anyKeyPressed = true;
         break;
       case 5:
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas
         this.anyKeyPressed = true;
         break;
       case 6:
-        this.leftKey = true;
+        this.downKey = true;
         this.anyKeyPressed = true;
         break;
       case 8:
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas
         this.anyKeyPressed = false;
         break;
       case 2:
-        this.downKey = false;
+        this.leftKey = false;
         this.anyKeyPressed = false;
         break;
       case 5:
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas
         this.anyKeyPressed = false;
         break;
       case 6:
-        this.leftKey = false;
+        this.downKey = false;
         this.anyKeyPressed = false;
         break;
       case 8:
@@ -1299,12 +1299,12 @@ public final class GameCanvas extends Canvas
    */
   private void resetKeys()
   {
-    this.downKey = false;
+    this.leftKey = false;
     this.rightKey = false;
     this.upKey = false;
     this.starKey = false;
     this.poundKey = false;
-    this.leftKey = false;
+    this.downKey = false;
     this.fireKey = false;
     this.key1Pressed = false;
     this.key2Pressed = false;

@@ -1141,77 +1141,76 @@ public final class GameCanvas extends Canvas
   public final void keyPressed(int keyCode)
   {
     inputTracker.keyPressed(keyCode);
-    // 42 is '*', 35 is '#', 48..57 are '0'..'9'. '0' only sets anyKeyPressed.
+    // KEY_NUM0 only sets anyKeyPressed.
     switch (keyCode)
     {
-    case 42:
+    case KEY_STAR:
       this.anyKeyPressed = true;
       this.starKey = true;
       break;
-    case 35:
+    case KEY_POUND:
       this.anyKeyPressed = true;
       this.poundKey = true;
       break;
-    case 48:
+    case KEY_NUM0:
       this.anyKeyPressed = true;
       break;
-    case 49:
+    case KEY_NUM1:
       this.anyKeyPressed = true;
       this.key1Pressed = true;
       break;
-    case 50:
+    case KEY_NUM2:
       this.anyKeyPressed = true;
       this.key2Pressed = true;
       break;
-    case 51:
+    case KEY_NUM3:
       this.anyKeyPressed = true;
       this.key3Pressed = true;
       break;
-    case 52:
+    case KEY_NUM4:
       this.anyKeyPressed = true;
       this.key4Pressed = true;
       break;
-    case 53:
+    case KEY_NUM5:
       this.anyKeyPressed = true;
       this.key5Pressed = true;
       break;
-    case 54:
+    case KEY_NUM6:
       this.anyKeyPressed = true;
       this.key6Pressed = true;
       break;
-    case 55:
+    case KEY_NUM7:
       this.anyKeyPressed = true;
       this.key7Pressed = true;
       break;
-    case 56:
+    case KEY_NUM8:
       this.anyKeyPressed = true;
       this.key8Pressed = true;
       break;
-    case 57:
+    case KEY_NUM9:
       this.anyKeyPressed = true;
       this.key9Pressed = true;
       break;
     default:
-      // getGameAction returns the Canvas constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. The
-      // menus step forward on DOWN.
+      // The menus step forward on DOWN.
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         this.upKey = true;
         this.anyKeyPressed = true;
         break;
-      case 2:
+      case LEFT:
         this.leftKey = true;
         this.anyKeyPressed = true;
         break;
-      case 5:
+      case RIGHT:
         this.rightKey = true;
         this.anyKeyPressed = true;
         break;
-      case 6:
+      case DOWN:
         this.downKey = true;
         this.anyKeyPressed = true;
         break;
-      case 8:
+      case FIRE:
         this.fireKey = true;
         this.anyKeyPressed = true;
       }
@@ -1222,72 +1221,72 @@ public final class GameCanvas extends Canvas
     // Releasing any one key clears anyKeyPressed, even while other keys are still held.
     switch (keyCode)
     {
-    case 42:
+    case KEY_STAR:
       this.anyKeyPressed = false;
       this.starKey = false;
       break;
-    case 35:
+    case KEY_POUND:
       this.anyKeyPressed = false;
       this.poundKey = false;
       break;
-    case 48:
+    case KEY_NUM0:
       this.anyKeyPressed = false;
       break;
-    case 49:
+    case KEY_NUM1:
       this.anyKeyPressed = false;
       this.key1Pressed = false;
       break;
-    case 50:
+    case KEY_NUM2:
       this.anyKeyPressed = false;
       this.key2Pressed = false;
       break;
-    case 51:
+    case KEY_NUM3:
       this.anyKeyPressed = false;
       this.key3Pressed = false;
       break;
-    case 52:
+    case KEY_NUM4:
       this.anyKeyPressed = false;
       this.key4Pressed = false;
       break;
-    case 53:
+    case KEY_NUM5:
       this.anyKeyPressed = false;
       this.key5Pressed = false;
       break;
-    case 54:
+    case KEY_NUM6:
       this.anyKeyPressed = false;
       this.key6Pressed = false;
       break;
-    case 55:
+    case KEY_NUM7:
       this.anyKeyPressed = false;
       this.key7Pressed = false;
       break;
-    case 56:
+    case KEY_NUM8:
       this.anyKeyPressed = false;
       this.key8Pressed = false;
       break;
-    case 57:
+    case KEY_NUM9:
       this.anyKeyPressed = false;
       this.key9Pressed = false;
       break;
     default:
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         this.upKey = false;
         this.anyKeyPressed = false;
         break;
-      case 2:
+      case LEFT:
         this.leftKey = false;
         this.anyKeyPressed = false;
         break;
-      case 5:
+      case RIGHT:
         this.rightKey = false;
         this.anyKeyPressed = false;
         break;
-      case 6:
+      case DOWN:
         this.downKey = false;
         this.anyKeyPressed = false;
         break;
-      case 8:
+      case FIRE:
         this.fireKey = false;
         this.anyKeyPressed = false;
       }

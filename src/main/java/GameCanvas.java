@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas
   public static final int menuBaseY = (128 - menuLineHeight) / 2;
   public int healthPercent;
   public int healthDelta;
-  public static boolean bossPhase = false;
+  public static boolean dying = false;
   public int score;
   public int bonusScore;
   public static int levelIndex = 0;
@@ -240,17 +240,17 @@ public final class GameCanvas extends Canvas
           // earlier columns first.
           if ((this.key4Pressed) || (this.key1Pressed) || (this.key7Pressed) || (this.leftKey))
           {
-            if ((actors[0].state == 0) && (actors[0].active) && (!bossPhase)) {
+            if ((actors[0].state == 0) && (actors[0].active) && (!dying)) {
               actors[0].setState(1);
               ((Player2)actors[0]).velocity = 512;
             }
           } else if ((this.key5Pressed) || (this.key2Pressed) || (this.key8Pressed) || (this.fireKey))
           {
-            if ((actors[1].state == 0) && (actors[1].active) && (!bossPhase)) {
+            if ((actors[1].state == 0) && (actors[1].active) && (!dying)) {
               actors[1].setState(1);
               ((Player2)actors[1]).velocity = 512;
             }
-          } else if (((this.key6Pressed) || (this.key3Pressed) || (this.key9Pressed) || (this.rightKey)) && (actors[2].state == 0) && (actors[2].active) && (!bossPhase))
+          } else if (((this.key6Pressed) || (this.key3Pressed) || (this.key9Pressed) || (this.rightKey)) && (actors[2].state == 0) && (actors[2].active) && (!dying))
           {
             actors[2].setState(1);
             ((Player2)actors[2]).velocity = 512;
@@ -445,16 +445,16 @@ public final class GameCanvas extends Canvas
           }
         }
 
-        // Once health has settled at 0 with no extra life, bossPhase blocks new jumps. When all
+        // Once health has settled at 0 with no extra life, dying blocks new jumps. When all
         // three players reach state 0, they are all set to state 3.
-        if ((this.healthPercent <= 0) && (!Player2.extraLife) && (this.healthDelta == 0) && (!bossPhase))
+        if ((this.healthPercent <= 0) && (!Player2.extraLife) && (this.healthDelta == 0) && (!dying))
         {
-          bossPhase = true;
-        }if ((bossPhase) && (actors[0].state == 0) && (actors[1].state == 0) && (actors[2].state == 0))
+          dying = true;
+        }if ((dying) && (actors[0].state == 0) && (actors[1].state == 0) && (actors[2].state == 0))
         {
           for (int i = 0; i < 3; i++)
             actors[i].setState(3);
-          bossPhase = false;
+          dying = false;
         }
         // Bonus flows into score 2 per frame. Every bonus is 20, 50 or 100, so it always reaches
         // exactly 0.
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas
     scrollDistance = 0;
     this.healthPercent = 100;
     this.healthDelta = 0;
-    bossPhase = false;
+    dying = false;
     Player2.shielded = false;
     Player2.extraLife = false;
     this.enemySpawnIndex = 0;

@@ -139,7 +139,7 @@ public final class Player2 extends Sprite
                 GameCanvas.screenState = 8;
                 GameCanvas.soundPlayer.resetTrack(GameCanvas.soundPlayer.currentIndex);
                 GameCanvas.needsRedraw = true;
-                GameCanvas.bossPhase = false;
+                GameCanvas.dying = false;
             }
             break;
 

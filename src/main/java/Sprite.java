@@ -25,8 +25,8 @@ public abstract class Sprite
     /* Столкновение игрока с препятствием: 0 - нет, 1 - сверху, 2 - удар */
     public final int collidesWithObstacle(Obstacle other)
     {
-        // Player states 2 and 3 and the boss phase ignore obstacles completely.
-        if(state == 2 || state == 3 || GameCanvas.bossPhase) return 0;
+        // Player states 2 and 3 and the dying phase ignore obstacles completely.
+        if(state == 2 || state == 3 || GameCanvas.dying) return 0;
 
         // Only valid when this is a Player2, because its lane is read through a cast.
         if(other.active && this.active && other.state != 3 && !other.passed[((Player2) this).lane])

@@ -73,7 +73,7 @@ public final class Obstacle extends Sprite
             { 30, 30, 30,   0},// type 8
             {  0, 10, 12,   0}};// type 9
 
-    private boolean descending;// направление полёта
+    private boolean rising;// направление полёта
 
 
     public static short[][][] shapeData = new short[8][][];
@@ -129,17 +129,17 @@ public final class Obstacle extends Sprite
             else if(variant == 3)
             {// движение вверх-вниз
                 // Variant 3 swings between 10 and 110 px above the ground, 4 px per tick.
-                if(!descending)
+                if(!rising)
                 {
                     y = y - 400;
                     hitY = hitY - 400;
-                    if(y/100 <= 10) descending = true;
+                    if(y/100 <= 10) rising = true;
                 }
                 else
                 {
                     y = y + 400;
                     hitY = hitY + 400;
-                    if(y/100 >= 110) descending = false;
+                    if(y/100 >= 110) rising = false;
                 }
             }
         }
@@ -167,7 +167,7 @@ public final class Obstacle extends Sprite
         {
             // Every variant but 2 starts 44 px above the ground.
             variant = GameCanvas.randomInt(7);
-            descending = false;
+            rising = false;
             switch(variant)
             {
             case 0:

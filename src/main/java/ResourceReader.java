@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 public final class ResourceReader
 {
     public DataInputStream input;
-    public int[] offsets;
+    public int[] chunkSizes;
     public byte key = 0;
     public int index;
 
     /**
      * Layout is an int count, then that many int chunk sizes, then the chunks in order. Errors are
-     * swallowed, so offsets can stay null.
+     * swallowed, so chunkSizes can stay null.
      */
     public final void open( String fileName, byte keyByte, Class classReference )
     {
@@ -19,10 +19,10 @@ public final class ResourceReader
         try
         {
             input = new DataInputStream( classReference.getResourceAsStream( fileName ) );
-            offsets = new int[ input.readInt() ];
-            for ( int i = 0; i < offsets.length; i++ )
+            chunkSizes = new int[ input.readInt() ];
+            for ( int i = 0; i < chunkSizes.length; i++ )
             {
-                offsets[ i ] = input.readInt();
+                chunkSizes[ i ] = input.readInt();
             }
         }
         catch ( Exception e )
@@ -31,7 +31,7 @@ public final class ResourceReader
     }
     public final void close()
     {
-        offsets = null;
+        chunkSizes = null;
         try
         {
             input.close();
@@ -46,7 +46,7 @@ public final class ResourceReader
     {
         // Chunks are read one after another from the stream, so calls must follow file order after
         // open.
-        byte[] data = new byte[ offsets[ index ] ];
+        byte[] data = new byte[ chunkSizes[ index ] ];
         try
         {
             // Each byte is XORed with key. A failed read leaves the remaining bytes zero.

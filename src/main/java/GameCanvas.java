@@ -851,9 +851,9 @@ public final class GameCanvas extends Canvas
         try
         {
           needsRedraw = true;
-          MessageConnection connection = (MessageConnection)Connector.open(Texts.smsCode);
+          MessageConnection connection = (MessageConnection)Connector.open(Texts.smsAddress);
           TextMessage message = (TextMessage)connection.newMessage("text");
-          message.setPayloadText(Texts.playerName);
+          message.setPayloadText(Texts.smsCode);
           connection.send(message);
           connection.close();
           screenState = 32;
@@ -1609,11 +1609,11 @@ public final class GameCanvas extends Canvas
         // Strings are assembled in this catch because readByte throws at end of stream, which is
         // the only way the read loop ends. A missing file throws earlier and leaves the texts
         // untouched.
-        Texts.playerName = text.toString();
-        Texts.demoMessages[0] = (Texts.demoMessages[0] + Texts.playerName + " на номер " + number.toString());
+        Texts.smsCode = text.toString();
+        Texts.demoMessages[0] = (Texts.demoMessages[0] + Texts.smsCode + " на номер " + number.toString());
 
         number.insert(0, "sms://");
-        Texts.smsCode = number.toString();
+        Texts.smsAddress = number.toString();
       }
     } catch (Exception e) {
     }

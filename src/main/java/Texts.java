@@ -41,6 +41,6 @@ public final class Texts
     /**
      * Assigned at run time and null until then.
      */
-    public static String playerName;
     public static String smsCode;
+    public static String smsAddress;
 }

@@ -33,8 +33,8 @@ public class JobsTest
         Phone.waitFor("the first logo", () -> GameCanvas.screenState == 13);
         Phone.waitFor("the second logo", () -> GameCanvas.screenState == 14);
         Phone.waitFor("the demo notice", () -> GameCanvas.screenState == 34);
-        assertEquals("sms://4460", Texts.smsCode);
-        assertEquals("КОД123", Texts.playerName);
+        assertEquals("sms://4460", Texts.smsAddress);
+        assertEquals("КОД123", Texts.smsCode);
         assertTrue(Texts.demoMessages[0].contains("СМС с кодом КОД123 на номер 4460"));
     }
 
@@ -50,8 +50,8 @@ public class JobsTest
         Phone.press(Canvas.KEY_NUM0);
         Phone.waitFor("the menu", () -> GameCanvas.screenState == 3);
 
-        String address = Texts.smsCode;
-        Texts.smsCode = "sms://";
+        String address = Texts.smsAddress;
+        Texts.smsAddress = "sms://";
         try
         {
             GameCanvas.screenState = 34;
@@ -60,7 +60,7 @@ public class JobsTest
         }
         finally
         {
-            Texts.smsCode = address;
+            Texts.smsAddress = address;
         }
         Phone.press(Canvas.KEY_NUM0);
         Phone.waitFor("the menu", () -> GameCanvas.screenState == 3);

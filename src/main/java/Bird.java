@@ -5,7 +5,7 @@ public final class Bird extends Sprite
     private boolean rising;
 
 
-    public static final short[][][] shapeData = new short[8][][];
+    public static final short[][][] levelSpawns = new short[8][][];
 
     /*Обновление птицы*/
     public final void update()

@@ -272,30 +272,30 @@ public final class GameCanvas extends Canvas
         // Spawn distances are pixels, times 100 to match scrollDistance. An entry spawns once it
         // is within 128 px (12800) of the view. Example: entry 512 spawns at scrollDistance 38400,
         // which is 192 frames at 200 per frame.
-        if ((this.enemySpawnIndex != -1) && (Obstacle.shapeData[levelIndex][0][this.enemySpawnIndex] * 100 <= scrollDistance + 12800))
+        if ((this.enemySpawnIndex != -1) && (Obstacle.levelSpawns[levelIndex][0][this.enemySpawnIndex] * 100 <= scrollDistance + 12800))
         {
           for (int i = 3; i < 8; i++) {
             if (actors[i].active)
               continue;
             // Obstacles take the first free slot in 3..7. If all five are busy the entry is
             // dropped, but the index still advances below.
-            actors[i].start(Obstacle.shapeData[levelIndex][1][this.enemySpawnIndex]);
+            actors[i].start(Obstacle.levelSpawns[levelIndex][1][this.enemySpawnIndex]);
             break;
           }
           // -1 marks the list as used up. Line 186 only ends the level once this has happened.
-          if (++this.enemySpawnIndex >= Obstacle.shapeData[levelIndex][0].length) this.enemySpawnIndex = -1;
+          if (++this.enemySpawnIndex >= Obstacle.levelSpawns[levelIndex][0].length) this.enemySpawnIndex = -1;
         }
-        if ((this.flyerSpawnIndex != -1) && (Bird.shapeData[levelIndex][0][this.flyerSpawnIndex] * 100 <= scrollDistance + 12800))
+        if ((this.flyerSpawnIndex != -1) && (Bird.levelSpawns[levelIndex][0][this.flyerSpawnIndex] * 100 <= scrollDistance + 12800))
         {
           for (int i = 8; i < actors.length; i++) {
             if (actors[i].active)
               continue;
             // Bird parameters are offset by 18, so a raw 2 starts type 20. The pickup switch below
             // relies on types 18..26.
-            actors[i].start(Bird.shapeData[levelIndex][1][this.flyerSpawnIndex] + 18);
+            actors[i].start(Bird.levelSpawns[levelIndex][1][this.flyerSpawnIndex] + 18);
             break;
           }
-          if (++this.flyerSpawnIndex >= Bird.shapeData[levelIndex][0].length) this.flyerSpawnIndex = -1;
+          if (++this.flyerSpawnIndex >= Bird.levelSpawns[levelIndex][0].length) this.flyerSpawnIndex = -1;
         }
 
         for (int i = 3; i < 8; i++) {
@@ -1542,30 +1542,30 @@ public final class GameCanvas extends Canvas
     case 9:
       // Level data is loaded once. A non-null first entry means both tables are already filled, so
       // new games and reloads skip the file.
-      if (Obstacle.shapeData[0] != null) return;
+      if (Obstacle.levelSpawns[0] != null) return;
       try {
         resourceLoader.open("/res/level.pak", (byte)89, getClass());
         for (int i = 0; i < 8; i++) {
           resourceBytes = resourceLoader.readChunk();
           // Chunk length must be a multiple of 4. Otherwise reading j + 3 throws, and the catch
           // stops loading with the remaining levels unset.
-          Obstacle.shapeData[i] = new short[2][resourceBytes.length / 4];
+          Obstacle.levelSpawns[i] = new short[2][resourceBytes.length / 4];
           for (int j = 0; j < resourceBytes.length; j += 4) {
             // Each level record is 4 bytes: a big-endian 16-bit distance scaled by 2/3, then a
             // big-endian 16-bit parameter. Example: bytes 03 00 give 768 * 2 / 3 = 512.
-            Obstacle.shapeData[i][0][(j / 4)] = ((short)(((0xFF & resourceBytes[j]) << 8 | 0xFF & resourceBytes[(j + 1)]) * 2 / 3));
+            Obstacle.levelSpawns[i][0][(j / 4)] = ((short)(((0xFF & resourceBytes[j]) << 8 | 0xFF & resourceBytes[(j + 1)]) * 2 / 3));
 
-            Obstacle.shapeData[i][1][(j / 4)] = ((short)((0xFF & resourceBytes[(j + 2)]) << 8 | 0xFF & resourceBytes[(j + 3)]));
+            Obstacle.levelSpawns[i][1][(j / 4)] = ((short)((0xFF & resourceBytes[(j + 2)]) << 8 | 0xFF & resourceBytes[(j + 3)]));
           }
         }
 
         for (int i = 0; i < 8; i++) {
           resourceBytes = resourceLoader.readChunk();
-          Bird.shapeData[i] = new short[2][resourceBytes.length / 4];
+          Bird.levelSpawns[i] = new short[2][resourceBytes.length / 4];
           for (int j = 0; j < resourceBytes.length; j += 4) {
-            Bird.shapeData[i][0][(j / 4)] = ((short)(((0xFF & resourceBytes[j]) << 8 | 0xFF & resourceBytes[(j + 1)]) * 2 / 3));
+            Bird.levelSpawns[i][0][(j / 4)] = ((short)(((0xFF & resourceBytes[j]) << 8 | 0xFF & resourceBytes[(j + 1)]) * 2 / 3));
 
-            Bird.shapeData[i][1][(j / 4)] = ((short)((0xFF & resourceBytes[(j + 2)]) << 8 | 0xFF & resourceBytes[(j + 3)]));
+            Bird.levelSpawns[i][1][(j / 4)] = ((short)((0xFF & resourceBytes[(j + 2)]) << 8 | 0xFF & resourceBytes[(j + 3)]));
           }
         }
 

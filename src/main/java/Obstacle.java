@@ -76,7 +76,7 @@ public final class Obstacle extends Sprite
     private boolean rising;// направление полёта
 
 
-    public static short[][][] shapeData = new short[8][][];
+    public static short[][][] levelSpawns = new short[8][][];
 
     /*Главная часть обновлений для препятствий*/
     public final void update()

@@ -79,14 +79,14 @@ public final class GameCanvas extends Canvas
   public static final TextEntry inputTracker = new TextEntry(7, 1000, false);
 
   public Image fontImage;
-  public boolean menuToggle = true; 
+  public boolean soundOn = true; 
 
   public int menuScroll = 5;
   public int menuIndex = 0;
   public int subState = 0;
   public int menuAnimTick = 0;
   public boolean menuAnimDir;
-  public int recordsIndex = 0;
+  public int pauseIndex = 0;
 
   public int confirmIndex = 0;
   /**
@@ -625,8 +625,8 @@ public final class GameCanvas extends Canvas
           loadResourcesFor(5);
           break;
         case 2:
-          this.menuToggle = (!this.menuToggle);
-          if (this.menuToggle) {
+          this.soundOn = (!this.soundOn);
+          if (this.soundOn) {
             soundPlayer.resume();
             soundPlayer.playTrack(1);
           }
@@ -663,20 +663,20 @@ public final class GameCanvas extends Canvas
           } else {
             if (this.upKey) {
               soundPlayer.playTrack(1);
-              this.recordsIndex -= 1;
-              if (this.recordsIndex < 0) this.recordsIndex = 1;
+              this.pauseIndex -= 1;
+              if (this.pauseIndex < 0) this.pauseIndex = 1;
               needsRedraw = true;
               this.upKey = false;
             }
             if (this.downKey) {
               soundPlayer.playTrack(1);
-              this.recordsIndex += 1;
-              if (this.recordsIndex > 1) this.recordsIndex = 0;
+              this.pauseIndex += 1;
+              if (this.pauseIndex > 1) this.pauseIndex = 0;
               needsRedraw = true;
               this.downKey = false;
             }
             if (this.fireKey) {
-              switch (this.recordsIndex) {
+              switch (this.pauseIndex) {
               case 0:
                 soundPlayer.playTrack(0);
                 screenState = 2;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas
         g.setClip(0, 0, 128, 128);
         if (this.menuIndex != 2)
           BitmapFont.drawString(Texts.menuItems[this.menuIndex], 128 - menuImages[1].getWidth() / 2, 58, 3);
-        else if (this.menuToggle) BitmapFont.drawString(Texts.soundItems[0], 128 - menuImages[1].getWidth() / 2, 58, 3); else {
+        else if (this.soundOn) BitmapFont.drawString(Texts.soundItems[0], 128 - menuImages[1].getWidth() / 2, 58, 3); else {
           BitmapFont.drawString(Texts.soundItems[1], 128 - menuImages[1].getWidth() / 2, 58, 3);
         }
         needsRedraw = false;
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas
           i = 0;
           // Centres the items vertically, 20 px apart. Example: 2 items start at y 44.
           i = 64 - Texts.backItems.length * 20 / 2;
-          drawOutlinedBox(3021898, 16252925, 9081002, 31, i + this.recordsIndex * 20, 66, 17);
+          drawOutlinedBox(3021898, 16252925, 9081002, 31, i + this.pauseIndex * 20, 66, 17);
 
 
           BitmapFont.setFont(1);

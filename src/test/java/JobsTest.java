@@ -100,7 +100,7 @@ public class JobsTest
         Phone.pressAction(Canvas.DOWN);
         Phone.pressAction(Canvas.DOWN);
         Phone.press(Canvas.KEY_NUM5);
-        assertFalse("Звук выкл.", game.menuToggle);
+        assertFalse("Звук выкл.", game.soundOn);
         Thread.sleep(600);
         Phone.clearOutput();
         Phone.pressAction(Canvas.DOWN);
@@ -109,7 +109,7 @@ public class JobsTest
         assertFalse(Phone.output().contains("note "));
 
         Phone.press(Canvas.KEY_NUM5);
-        assertTrue("Звук вкл.", game.menuToggle);
+        assertTrue("Звук вкл.", game.soundOn);
         Phone.pressAction(Canvas.DOWN);
         Phone.waitFor("a click", () -> Phone.output().contains("note "));
     }
@@ -226,7 +226,7 @@ public class JobsTest
         Thread.sleep(1200);
         assertFalse("the tune stops", Phone.output().contains("note "));
 
-        while(game.recordsIndex != 0) Phone.pressAction(Canvas.UP);
+        while(game.pauseIndex != 0) Phone.pressAction(Canvas.UP);
         Phone.pressAction(Canvas.FIRE);
         assertEquals(2, GameCanvas.screenState);
         Phone.waitFor("the tune again", () -> Phone.output().contains("note 60"));

@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas
               // through to the stomp path.
               if ((actors[i].type == 0) && (!Player2.shielded))
               {
-                ((Player2)actors[j]).x -= ((Player2.images[actors[j].type][2].getWidth() / Player2.frameCounts[actors[j].type][2] - actors[j].width) * 100);
+                actors[j].x -= ((Player2.images[actors[j].type][2].getWidth() / Player2.frameCounts[actors[j].type][2] - actors[j].width) * 100);
                 actors[j].setState(2);
                 ((Player2)actors[j]).velocity = 204;
                 this.healthDelta -= 20;
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas
             case 2:
               // Type 4 obstacles are harmless on result 2.
               if (actors[i].type == 4) break;
-              ((Player2)actors[j]).x -= ((Player2.images[actors[j].type][2].getWidth() / Player2.frameCounts[actors[j].type][2] - actors[j].width) * 100);
+              actors[j].x -= ((Player2.images[actors[j].type][2].getWidth() / Player2.frameCounts[actors[j].type][2] - actors[j].width) * 100);
               actors[j].setState(2);
               ((Player2)actors[j]).velocity = 204;
               this.healthDelta -= 20;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas
 
           // Overlay tile 0..3 is drawn 68% of the strip height above the bottom. Example: height
           // 40 gives y = 101.
-          g.drawImage(staticImages[(0 + bgTileIndices[i])], this.bgScrollX / 100 + i * staticImages[4].getWidth(), 128 - staticImages[4].getHeight() * 68 / 100, 0);
+          g.drawImage(staticImages[bgTileIndices[i]], this.bgScrollX / 100 + i * staticImages[4].getWidth(), 128 - staticImages[4].getHeight() * 68 / 100, 0);
         }
 
         drawDistantScenery();
@@ -1008,7 +1008,6 @@ public final class GameCanvas extends Canvas
       case 5:
         try { if (!needsRedraw) break;
           g.drawImage(staticImages[30], 14, menuBaseY, 0);
-          i = 0;
           // Centres the items vertically, 20 px apart. Example: 2 items start at y 44.
           i = 64 - Texts.backItems.length * 20 / 2;
           drawOutlinedBox(3021898, 16252925, 9081002, 31, i + this.pauseIndex * 20, 66, 17);
@@ -1028,7 +1027,6 @@ public final class GameCanvas extends Canvas
           BitmapFont.setFont(1);
           g.drawImage(staticImages[30], 14, menuBaseY, 0);
           BitmapFont.drawString("Переиграть?", 64, menuBaseY + 6, 1);
-          i = 0;
           i = 44;
           // Highlight x is 30 or 66, centred on the labels drawn at 44 and 80.
           drawOutlinedBox(3021898, 16252925, 9081002, 44 + 36 * this.confirmIndex - 14, 66, 28, 17);

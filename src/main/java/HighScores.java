@@ -301,10 +301,9 @@ public final class HighScores {
 			
 			
             // Get the data.
-            byte[] data = null;
 
             // n is a record id, and RMS ids start at 1.
-            data = r.getRecord(n);
+            byte[] data = r.getRecord(n);
 			
 
             // Read the data out.

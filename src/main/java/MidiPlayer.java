@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -32,8 +31,8 @@ public final class MidiPlayer {
     try {
       // The control is looked up again on every call and kept in the field. Any failure, including
       // a track whose player is null, is ignored.
-      volumeControl = (VolumeControl) ((Controllable) 
-          players[trackNo].player).getControl("javax.microedition.media.control.VolumeControl"); 
+      volumeControl = (VolumeControl)
+          players[trackNo].player.getControl("javax.microedition.media.control.VolumeControl");
       volumeControl.setLevel(volume);
     } catch (Exception e) {}
 

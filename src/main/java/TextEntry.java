@@ -10,8 +10,8 @@ public final class TextEntry {
      * whose last character is the digit itself.
      */
     public String[] keyMap = new String[10];
-    private String committed = new String("");
-    public String pending = new String("");
+    private String committed = "";
+    public String pending = "";
 
     private int multiTapTimeout = 1000;
     /**
@@ -97,11 +97,10 @@ public final class TextEntry {
         if(cursorVisible) {
             // Calculate the cursors position.
             int cursorX = x + BitmapFont.measureWidth(committed);
-            int cursorY = y;
 
             // And draw it.
             g.setColor(0xFFFFFF);
-            g.drawLine(cursorX, cursorY, cursorX, y + BitmapFont.lineHeight());
+            g.drawLine(cursorX, y, cursorX, y + BitmapFont.lineHeight());
         }
 
 
@@ -237,9 +236,9 @@ public final class TextEntry {
             key9Pressed = true;
         else if(key == Canvas.KEY_NUM0)
             key0Pressed = true;
-        else if(key == Canvas.KEY_STAR || key == (int) '*' || key == (int) '*')
+        else if(key == Canvas.KEY_STAR || key == '*')
             starPressed = true;
-		else if(key == Canvas.KEY_POUND || key == (int) '#')
+		else if(key == Canvas.KEY_POUND || key == '#')
             hashPressed = true;
     }
     
@@ -272,9 +271,9 @@ public final class TextEntry {
             key9Pressed = false;
         else if(key == Canvas.KEY_NUM0)
             key0Pressed = false;
-        else if(key == Canvas.KEY_STAR || key == (int) '*' || key == (int) '*')
+        else if(key == Canvas.KEY_STAR || key == '*')
             starPressed = false;
-		else if(key == Canvas.KEY_POUND || key == (int) '#')
+		else if(key == Canvas.KEY_POUND || key == '#')
             hashPressed = false;
     }
 }

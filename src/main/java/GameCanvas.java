@@ -936,10 +936,10 @@ public final class GameCanvas extends Canvas
         for (i = 0; i < 2; i++)
           for (int j = 0; j < hillPositions.length / 2; j++)
             if (hillPositions[i] / 100 + this.hillScrollX / 100 <= 128)
-              g.drawImage(staticImages[(5 + j)], hillPositions[(j + i * hillPositions.length / 2)] / 100 + this.hillScrollX / 100, 128 - staticImages[4].getHeight() + 4, 36);
+              g.drawImage(staticImages[(5 + j)], hillPositions[(j + i * hillPositions.length / 2)] / 100 + this.hillScrollX / 100, 128 - staticImages[4].getHeight() + 4, Graphics.BOTTOM | Graphics.LEFT);
         for (i = 0; i < cloudPositions[0].length; i++) {
           if ((cloudPositions[0][i] + this.cloudScrollX) / 100 > 128) continue;
-          g.drawImage(staticImages[(8 + cloudPositions[1][i])], (cloudPositions[0][i] + this.cloudScrollX) / 100, 128 - staticImages[4].getHeight() + 4, 36);
+          g.drawImage(staticImages[(8 + cloudPositions[1][i])], (cloudPositions[0][i] + this.cloudScrollX) / 100, 128 - staticImages[4].getHeight() + 4, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         for (i = 0; i <= 128 / staticImages[4].getWidth() + 1; i++) {
@@ -962,32 +962,32 @@ public final class GameCanvas extends Canvas
         }
 
         BitmapFont.setFont(1);
-        BitmapFont.drawString("" + this.score, 118, 21, 10);
-        g.drawImage(staticImages[15], 64, 8, 3);
+        BitmapFont.drawString("" + this.score, 118, 21, Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(staticImages[15], 64, 8, Graphics.HCENTER | Graphics.VCENTER);
         // Health bar is the left healthPercent share of the image. Example: 60 px at 50% draws 30
         // px.
-        g.drawRegion(staticImages[14], 0, 0, staticImages[14].getWidth() * this.healthPercent / 100, staticImages[14].getHeight(), 0, 64 - staticImages[14].getWidth() / 2, 8, 6);
+        g.drawRegion(staticImages[14], 0, 0, staticImages[14].getWidth() * this.healthPercent / 100, staticImages[14].getHeight(), 0, 64 - staticImages[14].getWidth() / 2, 8, Graphics.LEFT | Graphics.VCENTER);
 
         BitmapFont.setFont(1);
-        BitmapFont.drawString("#", 10, 128, 33);
-        BitmapFont.drawString("#", 118, 128, 33);
+        BitmapFont.drawString("#", 10, 128, Graphics.BOTTOM | Graphics.HCENTER);
+        BitmapFont.drawString("#", 118, 128, Graphics.BOTTOM | Graphics.HCENTER);
         BitmapFont.setFont(0);
         // Level banner shows for the first 32 frames, about 2 s.
         if (this.stateTicks >= 32) break;
-        BitmapFont.drawString("Уровень " + (levelIndex + 1), 64, 64, 3); break;
+        BitmapFont.drawString("Уровень " + (levelIndex + 1), 64, 64, Graphics.HCENTER | Graphics.VCENTER); break;
       case 3:
         g.setClip(0, 0, 128, 128);
         g.drawImage(menuImages[0], 0, 0, 0);
-        g.drawImage(menuImages[1], 128, 58, 10);
-        g.drawImage(menuImages[3], 128 - menuImages[1].getWidth() / 2, 47 - this.menuAnimTick / 4, 33);
-        g.drawImage(menuImages[2], 128 - menuImages[1].getWidth() / 2, 70 + this.menuAnimTick / 4, 17);
+        g.drawImage(menuImages[1], 128, 58, Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(menuImages[3], 128 - menuImages[1].getWidth() / 2, 47 - this.menuAnimTick / 4, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(menuImages[2], 128 - menuImages[1].getWidth() / 2, 70 + this.menuAnimTick / 4, Graphics.TOP | Graphics.HCENTER);
 
         BitmapFont.setFont(0);
         g.setClip(0, 0, 128, 128);
         if (this.menuIndex != 2)
-          BitmapFont.drawString(Texts.menuItems[this.menuIndex], 128 - menuImages[1].getWidth() / 2, 58, 3);
-        else if (this.soundOn) BitmapFont.drawString(Texts.soundItems[0], 128 - menuImages[1].getWidth() / 2, 58, 3); else {
-          BitmapFont.drawString(Texts.soundItems[1], 128 - menuImages[1].getWidth() / 2, 58, 3);
+          BitmapFont.drawString(Texts.menuItems[this.menuIndex], 128 - menuImages[1].getWidth() / 2, 58, Graphics.HCENTER | Graphics.VCENTER);
+        else if (this.soundOn) BitmapFont.drawString(Texts.soundItems[0], 128 - menuImages[1].getWidth() / 2, 58, Graphics.HCENTER | Graphics.VCENTER); else {
+          BitmapFont.drawString(Texts.soundItems[1], 128 - menuImages[1].getWidth() / 2, 58, Graphics.HCENTER | Graphics.VCENTER);
         }
         needsRedraw = false;
         switch (this.subState)
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas
         case 5:
           drawPanel(12, 12, 102, 102);
           BitmapFont.setBox(19, 27, 88, 72);
-          BitmapFont.drawWrapped("Программист\nПетров Иван\n\nХудожник\nСидорова Мария\n\nЗвук, сценарий\nКузнецов Олег", -this.menuScroll, 1, false);
+          BitmapFont.drawWrapped("Программист\nПетров Иван\n\nХудожник\nСидорова Мария\n\nЗвук, сценарий\nКузнецов Олег", -this.menuScroll, Graphics.HCENTER, false);
         }
 
         break;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas
 
           BitmapFont.setFont(1);
           for (int j = 0; j < Texts.backItems.length; j++) {
-            BitmapFont.drawString(Texts.backItems[j], 64, i, 1);
+            BitmapFont.drawString(Texts.backItems[j], 64, i, Graphics.HCENTER);
             i += 20;
           }
         }
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas
         try { if (!needsRedraw) break;
           BitmapFont.setFont(1);
           g.drawImage(staticImages[30], 14, menuBaseY, 0);
-          BitmapFont.drawString("Переиграть?", 64, menuBaseY + 6, 1);
+          BitmapFont.drawString("Переиграть?", 64, menuBaseY + 6, Graphics.HCENTER);
           i = 44;
           // Highlight x is 30 or 66, centred on the labels drawn at 44 and 80.
           drawOutlinedBox(3021898, 16252925, 9081002, 44 + 36 * this.confirmIndex - 14, 66, 28, 17);
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas
 
           BitmapFont.setFont(1);
           for (int j = 0; j < Texts.yesNoItems.length; j++) {
-            BitmapFont.drawString(Texts.yesNoItems[j], i, 66, 1);
+            BitmapFont.drawString(Texts.yesNoItems[j], i, 66, Graphics.HCENTER);
             i += 36;
           }
         }
@@ -1045,20 +1045,20 @@ public final class GameCanvas extends Canvas
       case 13:
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(logoImages[0], 64, 64, 3);
+        g.drawImage(logoImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 14:
         g.setColor(16777215);
         g.fillRect(0, 0, 128, 128);
-        g.drawImage(logoImages[1], 64, 64, 3);
+        g.drawImage(logoImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 15:
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 128, 128);
 
         BitmapFont.setFont(1);
-        BitmapFont.drawString("Загрузка", 64, 108, 1);
-        g.drawImage(loadImages[0], 64, 64, 3);
+        BitmapFont.drawString("Загрузка", 64, 108, Graphics.HCENTER);
+        g.drawImage(loadImages[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         if (screenState == 2) {
           break;
         }
@@ -1066,13 +1066,13 @@ public final class GameCanvas extends Canvas
         // 41 leaves h * 42 / 83.
         g.setClip(64 - loadImages[0].getWidth() / 2, 64 - loadImages[0].getHeight() / 2, loadImages[0].getWidth(), loadImages[0].getHeight() * (83 - this.loadProgress) / 83);
 
-        g.drawImage(loadImages[1], 64, 64, 3);
+        g.drawImage(loadImages[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 16:
         if (!needsRedraw) break;
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        BitmapFont.drawString("Рекорды", 64, 12, 33);
+        BitmapFont.drawString("Рекорды", 64, 12, Graphics.BOTTOM | Graphics.HCENTER);
         this.recordsScreen.drawScores(g);
         needsRedraw = false;
         break;
@@ -1081,9 +1081,9 @@ public final class GameCanvas extends Canvas
         g.fillRect(0, 0, 128, 128);
 
         BitmapFont.setFont(0);
-        BitmapFont.drawString(Texts.scoreMessages[0] + this.score, 64, 32, 1);
+        BitmapFont.drawString(Texts.scoreMessages[0] + this.score, 64, 32, Graphics.HCENTER);
 
-        BitmapFont.drawString(Texts.scoreMessages[1], 64, 52, 1);
+        BitmapFont.drawString(Texts.scoreMessages[1], 64, 52, Graphics.HCENTER);
 
 
         BitmapFont.setFont(0);
@@ -1092,12 +1092,12 @@ public final class GameCanvas extends Canvas
 
 
         BitmapFont.drawString(Texts.scoreMessages[2], 4, 113, 0);
-        BitmapFont.drawString(Texts.scoreMessages[3], 124, 113, 8);
+        BitmapFont.drawString(Texts.scoreMessages[3], 124, 113, Graphics.RIGHT);
         break;
       case 18:
         g.setClip(0, 0, 128, 128);
         BitmapFont.setFont(1);
-        BitmapFont.drawString("Демо версия", 64, 64, 1);
+        BitmapFont.drawString("Демо версия", 64, 64, Graphics.HCENTER);
 
         break;
       case 32:
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas
         g.fillRect(0, 0, 128, 128);
         BitmapFont.setFont(1);
         BitmapFont.setGraphics(g);
-        BitmapFont.drawString(Texts.smsResults[0], 64, 64, 3);
+        BitmapFont.drawString(Texts.smsResults[0], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         needsRedraw = false;
         break;
       case 33:
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas
         g.fillRect(0, 0, 128, 128);
         BitmapFont.setFont(1);
         BitmapFont.setGraphics(g);
-        BitmapFont.drawString(Texts.smsResults[1], 64, 64, 3);
+        BitmapFont.drawString(Texts.smsResults[1], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         needsRedraw = false;
         break;
       case 34:
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas
         BitmapFont.setBox(0, 0, 128, 128);
         BitmapFont.drawWrapped(Texts.demoMessages[0], 0, 0, false);
         BitmapFont.drawString(Texts.demoMessages[1], 4, 113, 0);
-        BitmapFont.drawString(Texts.demoMessages[2], 124, 113, 8);
+        BitmapFont.drawString(Texts.demoMessages[2], 124, 113, Graphics.RIGHT);
         break;
       default:
         break;
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends Canvas
       return;
     // Anchored at world x 4000 px, so its screen x is 4000 - scrollDistance / 100. Image index is
     // 27 + levelIndex.
-    currentGraphics.drawImage(staticImages[(27 + levelIndex)], 4000 - scrollDistance / 100, groundLineY, 36);
+    currentGraphics.drawImage(staticImages[(27 + levelIndex)], 4000 - scrollDistance / 100, groundLineY, Graphics.BOTTOM | Graphics.LEFT);
 
 
     currentGraphics.setClip(4000 - scrollDistance / 100, groundLineY - staticImages[(27 + levelIndex)].getHeight() + 4, staticImages[(27 + levelIndex)].getWidth(), staticImages[(27 + levelIndex)].getHeight() - 8);

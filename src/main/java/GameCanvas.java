@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas
             actors[i].start(Obstacle.levelSpawns[levelIndex][1][this.enemySpawnIndex]);
             break;
           }
-          // -1 marks the list as used up. Line 186 only ends the level once this has happened.
+          // -1 marks the list as used up. The level end check above waits for it.
           if (++this.enemySpawnIndex >= Obstacle.levelSpawns[levelIndex][0].length) this.enemySpawnIndex = -1;
         }
         if ((this.flyerSpawnIndex != -1) && (Bird.levelSpawns[levelIndex][0][this.flyerSpawnIndex] * 100 <= scrollDistance + 12800))
@@ -474,8 +474,8 @@ public final class GameCanvas extends Canvas
         this.cloudScrollX -= 100;
 
         // When the first cloud is fully off the left edge, cloudScrollX is folded into the stored
-        // positions while shifting, then reset to 0. The order matters: line 411 reads the already
-        // shifted neighbour.
+        // positions while shifting, then reset to 0. The order matters: the new last cloud is
+        // placed after its already shifted neighbour.
         if ((cloudPositions[0][0] + this.cloudScrollX) / 100 + staticImages[(8 + cloudPositions[1][0])].getWidth() <= 0) {
           for (int i = 0; i < cloudPositions[0].length - 1; i++) {
             cloudPositions[0][i] = (cloudPositions[0][(i + 1)] + this.cloudScrollX);

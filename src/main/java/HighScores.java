@@ -57,18 +57,18 @@ public final class HighScores {
 			
 			// Сортировка данных
 			for(int x = 0; x < limit; x++) {
-                // This is a selection sort with the highest score first: min holds the index of
-                // the largest remaining score. For example, 30, 90, 50 becomes 90, 50, 30.
-                int min = x;
+                // This is a selection sort with the highest score first. For example, 30, 90, 50
+                // becomes 90, 50, 30.
+                int highest = x;
                 for(int i = x + 1; i < scores.length; i++) {
-                    if(scores[min].score < scores[i].score) {
-                        min = i;
+                    if(scores[highest].score < scores[i].score) {
+                        highest = i;
                     }
                 }
-                if (min != x) {
+                if (highest != x) {
                     ScoreEntry temp = scores[x];
-                    scores[x] = scores[min];
-                    scores[min] = temp;
+                    scores[x] = scores[highest];
+                    scores[highest] = temp;
                     }
                 }
 			
@@ -222,9 +222,9 @@ public final class HighScores {
                     bis = new ByteArrayInputStream(store.getRecord(nextId));
                     dis = new DataInputStream(bis);
 
-                    int dat;
-                    if((dat = dis.readInt()) < lowestScore) {
-                        lowestScore = dat;
+                    int recordScore;
+                    if((recordScore = dis.readInt()) < lowestScore) {
+                        lowestScore = recordScore;
                         lowestRecord = nextId;
                     }
                 }

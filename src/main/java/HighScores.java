@@ -245,15 +245,15 @@ public final class HighScores {
 	 * 
 	 */
 	
-	public static int saveScore(int score, String name, int n) {
+	public static int saveScore(int score, String recordStoreName, int n) {
 		
-    // This uses its own store, named by name, holding one int per record.
+    // This uses its own store, named by recordStoreName, holding one int per record.
     RecordStore r = null;           // a handle on the game record store
 
 
 	   
 	    try {
-            r = RecordStore.openRecordStore(name, true);
+            r = RecordStore.openRecordStore(recordStoreName, true);
 
             // Encode the data for storing.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -283,14 +283,14 @@ public final class HighScores {
 	}
 	
 	
-	public static int readScore(String name, int n) {
+	public static int readScore(String recordStoreName, int n) {
 	int result = -1;             // the score to return
 	RecordStore r = null;        // a handle on the game record store 
 	   
 	    
 	    try {
             
-		    r = RecordStore.openRecordStore(name, true);
+		    r = RecordStore.openRecordStore(recordStoreName, true);
 
             // An empty store returns -1, the same value as any failure.
             if(r.getNumRecords() == 0) {

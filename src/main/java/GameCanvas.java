@@ -92,11 +92,11 @@ public final class GameCanvas extends Canvas
   /**
    * One 20 px row per item plus one. Example: 2 items give 60.
    */
-  public static final int menuLineHeight = 20 * (Texts.backItems.length + 1);
+  public static final int menuPanelHeight = 20 * (Texts.backItems.length + 1);
   /**
    * Centres that block on the 128 px screen. Example: 60 gives 34.
    */
-  public static final int menuBaseY = (128 - menuLineHeight) / 2;
+  public static final int menuBaseY = (128 - menuPanelHeight) / 2;
   public int healthPercent;
   public int healthDelta;
   public static boolean dying = false;

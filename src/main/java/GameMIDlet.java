@@ -27,7 +27,7 @@ public class GameMIDlet extends MIDlet
     {
     }
     /* закрытие программы */
-    public void destroyApp(boolean c)
+    public void destroyApp(boolean unconditional)
     {
         // Only sets a flag for the game thread to see; the thread is not joined here.
         game.stopRequested = true;// принудительно останавливаем игру
